@@ -16,6 +16,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Build;
+import android.util.Log;
 
 import java.util.List;
 
@@ -368,6 +369,7 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
 
     private static void LogDebug(String s)
     {
+        Log.d("NetworkExtension", s);
     }
     public static int appVersionCode()
     {

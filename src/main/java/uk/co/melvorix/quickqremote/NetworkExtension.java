@@ -79,12 +79,13 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
 
     /**
      * Unregistering releases the request, after which the system may drop the network. Returns
-     * false when no request has been made.
+     * false when no request has been made since the last drop.
      */
     public static boolean dropWifiConnection() {
         if(NetworkExtension.connectivityManager != null && NetworkExtension.networkCallback != null)
         {
             NetworkExtension.connectivityManager.unregisterNetworkCallback(NetworkExtension.networkCallback);
+            NetworkExtension.networkCallback = null;
             return true;
         }
         return false;
@@ -113,15 +114,17 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
     }
 
     /**
-     * Location counts as enabled when at least one provider is enabled. Any exception is treated
-     * as disabled.
+     * Location counts as enabled when at least one provider other than the passive one, which is
+     * always enabled, is enabled. Any exception is treated as disabled.
      */
     public static boolean isLocationEnabled() {
         boolean permissions = false;
         try {
             Activity activity = QtNative.activity();
             LocationManager lm = (LocationManager)activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-            permissions = lm.getProviders(true).size() != 0;
+            List<String> providers = lm.getProviders(true);
+            providers.remove(LocationManager.PASSIVE_PROVIDER);
+            permissions = providers.size() != 0;
         } catch (Exception ex) {
             permissions = false;
             ex.printStackTrace();
@@ -147,7 +150,7 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
             Network[] networks = manager.getAllNetworks();
             for (int i = 0; i < networks.length; i++) {
                 NetworkCapabilities caps = manager.getNetworkCapabilities(networks[i]);
-                if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
+                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                     hasMobileData = true;
             }
         }
@@ -317,7 +320,7 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             NetworkRequest networkRequest = builder.build();
-            connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onUnavailable() {
                     super.onUnavailable();
@@ -359,11 +362,16 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
                         else {
                             // Another Wi-Fi network matched the broad request, so drop any binding
                             // rather than route traffic through it.
-                            connectivityManager.bindProcessToNetwork(null);
+                            if(Build.VERSION.SDK_INT >= 23) {
+                                connectivityManager.bindProcessToNetwork(null);
+                            }else{
+                                ConnectivityManager.setProcessDefaultNetwork(null);
+                            }
                         }
                     }
                 }
-            });
+            };
+            connectivityManager.requestNetwork(networkRequest, networkCallback);
         }
     }
 

@@ -125,6 +125,11 @@ public class NetworkExtensionTest
         shadowOf(location).setLocationEnabled(false);
         assertFalse(NetworkExtension.isLocationEnabled());
         shadowOf(location).setLocationEnabled(true);
+        // Location turned off as before API 28: every provider off but the passive one.
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
+        assertFalse(NetworkExtension.isLocationEnabled());
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertTrue(NetworkExtension.isLocationEnabled());
         // With no activity the lookup throws, which counts as disabled.
@@ -188,6 +193,8 @@ public class NetworkExtensionTest
         NetworkExtension.configureWifiHotspot("Stage", "secret123");
         assertTrue(NetworkExtension.dropWifiConnection());
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        // Released once, so a second call has nothing to release.
+        assertFalse(NetworkExtension.dropWifiConnection());
     }
 
     @Test

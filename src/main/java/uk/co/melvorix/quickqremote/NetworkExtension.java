@@ -49,8 +49,6 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
                         // The extra info holds the SSID in quotes, so "\"Stage\"" becomes "Stage"
                         // before it is compared with the unquoted required SSID.
                         if (requiredSSID != null && requiredSSID.length() > 0 && NetworkExtension.requiredSsid.equals(requiredSSID.replace("\"", ""))) {
-                            Activity activity = QtNative.activity();
-
                             // Below API 21 there is no network request callback, so this broadcast
                             // is the only place success is reported.
                             if (Build.VERSION.SDK_INT < 21) {

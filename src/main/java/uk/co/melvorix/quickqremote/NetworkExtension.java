@@ -45,10 +45,10 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
                     case CONNECTED:
 
                         LogDebug("CONNECTED " + NetworkExtension.currentSSID() );
-                        String requiredSSID = wi.getExtraInfo();
+                        String networkSSID = wi.getExtraInfo();
                         // The extra info holds the SSID in quotes, so "\"Stage\"" becomes "Stage"
                         // before it is compared with the unquoted required SSID.
-                        if (requiredSSID != null && requiredSSID.length() > 0 && NetworkExtension.requiredSsid.equals(requiredSSID.replace("\"", ""))) {
+                        if (networkSSID != null && networkSSID.length() > 0 && NetworkExtension.requiredSsid.equals(networkSSID.replace("\"", ""))) {
                             // Below API 21 there is no network request callback, so this broadcast
                             // is the only place success is reported.
                             if (Build.VERSION.SDK_INT < 21) {
@@ -116,19 +116,19 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
      * always enabled, is enabled. Any exception is treated as disabled.
      */
     public static boolean isLocationEnabled() {
-        boolean permissions = false;
+        boolean locationEnabled = false;
         try {
             Activity activity = QtNative.activity();
             LocationManager lm = (LocationManager)activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
             List<String> providers = lm.getProviders(true);
             providers.remove(LocationManager.PASSIVE_PROVIDER);
-            permissions = providers.size() != 0;
+            locationEnabled = providers.size() != 0;
         } catch (Exception ex) {
-            permissions = false;
+            locationEnabled = false;
             ex.printStackTrace();
         }
 
-        return permissions;
+        return locationEnabled;
     }
     public static void gotoLocationSettings() {
         Context context = QtNative.activity().getApplicationContext();
@@ -335,10 +335,10 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
                         //NetworkCallback.onAvailable callback happens as soon as the wifi connection is established but before you've declared
                         //the ssid that you want to connect to.
                         //The ssid you're connected to seems to come later in CONNECTED and then only if it's SSID you want to connect to.
-                        String requiredSSID = networkInfo.getExtraInfo();
+                        String networkSSID = networkInfo.getExtraInfo();
                         // From API 28 the extra info can be null, so the check falls back to the
                         // SSID of the current connection, which is also quoted.
-                        if((requiredSSID != null && requiredSSID.length() > 0 && NetworkExtension.requiredSsid.equals(requiredSSID.replace("\"", ""))) || (Build.VERSION.SDK_INT >= 28 && requiredSSID == null && NetworkExtension.requiredSsid.equals(NetworkExtension.currentSSID().replace("\"", ""))))
+                        if((networkSSID != null && networkSSID.length() > 0 && NetworkExtension.requiredSsid.equals(networkSSID.replace("\"", ""))) || (Build.VERSION.SDK_INT >= 28 && networkSSID == null && NetworkExtension.requiredSsid.equals(NetworkExtension.currentSSID().replace("\"", ""))))
                         {
                             // bindProcessToNetwork exists only from API 23. Earlier versions use
                             // the static setProcessDefaultNetwork.

@@ -51,7 +51,7 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
                         if (networkSSID != null && networkSSID.length() > 0 && NetworkExtension.requiredSsid.equals(networkSSID.replace("\"", ""))) {
                             // Below API 21 there is no network request callback, so this broadcast
                             // is the only place success is reported.
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 //On newer versions we wait until we've got the network that we want.
                                 if(!NetworkExtension.configured)
                                 {
@@ -143,7 +143,7 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
     public static boolean hasMobileData()
     {
         boolean hasMobileData = false;
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager manager = (ConnectivityManager) QtNative.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] networks = manager.getAllNetworks();
             for (int i = 0; i < networks.length; i++) {
@@ -185,7 +185,7 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
      */
     public static boolean configureWifiHotspot(String requiredSsid, String passphrase)
     {
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             return configureWifiHotspotAPI29(requiredSsid, passphrase);
         }else{
@@ -311,7 +311,7 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
     private static String requiredSsid;
     private static void requestNetworkAndBind()
     {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager = (ConnectivityManager) QtNative.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder;
             builder = new NetworkRequest.Builder();
@@ -338,11 +338,11 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
                         String networkSSID = networkInfo.getExtraInfo();
                         // From API 28 the extra info can be null, so the check falls back to the
                         // SSID of the current connection, which is also quoted.
-                        if((networkSSID != null && networkSSID.length() > 0 && NetworkExtension.requiredSsid.equals(networkSSID.replace("\"", ""))) || (Build.VERSION.SDK_INT >= 28 && networkSSID == null && NetworkExtension.requiredSsid.equals(NetworkExtension.currentSSID().replace("\"", ""))))
+                        if((networkSSID != null && networkSSID.length() > 0 && NetworkExtension.requiredSsid.equals(networkSSID.replace("\"", ""))) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && networkSSID == null && NetworkExtension.requiredSsid.equals(NetworkExtension.currentSSID().replace("\"", ""))))
                         {
                             // bindProcessToNetwork exists only from API 23. Earlier versions use
                             // the static setProcessDefaultNetwork.
-                            if(Build.VERSION.SDK_INT >= 23) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                                 connectivityManager.bindProcessToNetwork(null);
                                 if (connectivityManager.bindProcessToNetwork(network)) {
@@ -360,7 +360,7 @@ public class NetworkExtension extends org.qtproject.qt5.android.bindings.QtActiv
                         else {
                             // Another Wi-Fi network matched the broad request, so drop any binding
                             // rather than route traffic through it.
-                            if(Build.VERSION.SDK_INT >= 23) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 connectivityManager.bindProcessToNetwork(null);
                             }else{
                                 ConnectivityManager.setProcessDefaultNetwork(null);
